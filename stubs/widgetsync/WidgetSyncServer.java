@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -33,14 +32,10 @@ public class WidgetSyncServer {
     private static final String SELF = "__SELF__";
 
     public static void main(String[] args) throws Exception {
-        start(Paths.get(args[0]), args[1], args[2].toCharArray());
-        System.out.println("Widget sync stand-in listening on https://127.0.0.1:443");
-    }
-
-    public static HttpsServer start(Path usersFile, String keystore, char[] password) throws Exception {
-        JSONArray users = new JSONArray(new String(Files.readAllBytes(usersFile), StandardCharsets.UTF_8));
+        JSONArray users = new JSONArray(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        char[] password = args[2].toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore)) {
+        try (InputStream in = new FileInputStream(args[1])) {
             keyStore.load(in, password);
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -53,7 +48,7 @@ public class WidgetSyncServer {
         server.createContext("/refreshWidget", exchange -> answer(exchange, users, false));
         server.createContext("/refreshRoutineWidget", exchange -> answer(exchange, users, true));
         server.start();
-        return server;
+        System.out.println("Widget sync stand-in listening on https://127.0.0.1:443");
     }
 
     private static void answer(HttpExchange exchange, JSONArray users, boolean routines) throws IOException {

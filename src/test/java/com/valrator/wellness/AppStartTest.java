@@ -1,36 +1,34 @@
 package com.valrator.wellness;
 
+import static com.valrator.wellness.WidgetTestSupport.call;
+import static com.valrator.wellness.WidgetTestSupport.describe;
+import static com.valrator.wellness.WidgetTestSupport.place;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.appwidget.AppWidgetManager;
-import android.view.View;
-import android.widget.TextView;
-
+import static org.junit.Assert.assertTrue;
 
 import com.getcapacitor.Bridge;
-import com.getcapacitor.JSObject;
-import com.getcapacitor.PluginCall;
 import com.valrator.wellness.widget.ValraTorRoutineWidget;
 import com.valrator.wellness.widget.ValraTorTasksWidget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+/**
+ * The app's start on the phone's stand-in: launches MainActivity, places one widget of each kind
+ * as a launcher does, and prints what each shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test
-    public void appStartsAndWidgetsShowWhatOnUpdateSets() {
-        Bridge bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
-        PluginCall call = bridge.call("WellnessWidget", "getWidgetConfigs", new JSObject());
-        System.out.println(call.getResult());
-        AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
-        int tasks = shadowOf(manager).createWidget(ValraTorTasksWidget.class, R.layout.valrator_tasks_widget);
-        View view = shadowOf(manager).getViewFor(tasks);
-        System.out.println(((TextView) view.findViewById(R.id.widget_subtitle)).getText());
-        System.out.println(((TextView) view.findViewById(R.id.widget_tasks)).getText());
+    public void appStartsAndWidgetsShow() {
+        Bridge bridge = WidgetTestSupport.startApp();
+        assertEquals("{\"configs\":[]}", call(bridge, "getWidgetConfigs").getResult().toString());
+
+        String tasks = describe(place(ValraTorTasksWidget.class, R.layout.valrator_tasks_widget));
+        String routines = describe(place(ValraTorRoutineWidget.class, R.layout.valrator_routines_widget));
+        System.out.println("Tasks widget:\n" + tasks + "\nRoutine widget:\n" + routines);
+        assertTrue(tasks, tasks.startsWith("ValraTor Wellness\nYour tasks\nRefresh\n0 running"));
+        assertTrue(routines, routines.startsWith("ValraTor Routines\nToday's routines\nRefresh\n✓ 0"));
     }
 }
