@@ -100,18 +100,25 @@ public class ValraTorRoutineWidget extends AppWidgetProvider {
                 AppWidgetManager.INVALID_APPWIDGET_ID);
 
         // goAsync keeps this broadcast alive after onReceive returns, so the refresh can run on
-        // the executor. The finally block always releases it, even if refreshFromServer throws.
+        // the executor. The finally block releases it, even if refreshFromServer throws, unless the
+        // refresh waits for a fresh token, whose listener releases it when done.
         final BroadcastReceiver.PendingResult pending = goAsync();
         REFRESH_EXECUTOR.execute(() -> {
+            boolean waitingForToken = false;
             try {
-                refreshFromServer(appContext, appWidgetId);
+                waitingForToken = refreshFromServer(appContext, appWidgetId, pending);
             } finally {
-                pending.finish();
+                if (!waitingForToken) pending.finish();
             }
         });
     }
 
-    private static void refreshFromServer(Context context, int appWidgetId) {
+    /**
+     * Returns true when the refresh waits for a fresh token; the token listener then finishes
+     * pending.
+     */
+    private static boolean refreshFromServer(Context context, int appWidgetId,
+                                             BroadcastReceiver.PendingResult pending) {
         Context appContext = context.getApplicationContext();
         SharedPreferences prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String token = prefs.getString(KEY_FCM_TOKEN, "");
@@ -120,22 +127,31 @@ public class ValraTorRoutineWidget extends AppWidgetProvider {
             Log.i("ValraTorRoutineWidget", "No cached FCM token; requesting a fresh token");
             FirebaseMessaging.getInstance().getToken()
                     .addOnSuccessListener(REFRESH_EXECUTOR, freshToken -> {
-                        Log.i("ValraTorRoutineWidget", "Fresh FCM token received");
-                        performServerRefresh(appContext, appWidgetId, freshToken);
+                        try {
+                            Log.i("ValraTorRoutineWidget", "Fresh FCM token received");
+                            performServerRefresh(appContext, appWidgetId, freshToken);
+                        } finally {
+                            pending.finish();
+                        }
                     })
                     .addOnFailureListener(error -> {
-                        Log.e("ValraTorRoutineWidget", "Unable to get FCM token", error);
-                        AppWidgetManager manager = AppWidgetManager.getInstance(appContext);
-                        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
-                            new ValraTorRoutineWidget().updateWidget(appContext, manager, appWidgetId);
-                        else
-                            refreshAllWidgets(appContext);
+                        try {
+                            Log.e("ValraTorRoutineWidget", "Unable to get FCM token", error);
+                            AppWidgetManager manager = AppWidgetManager.getInstance(appContext);
+                            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
+                                new ValraTorRoutineWidget().updateWidget(appContext, manager, appWidgetId);
+                            else
+                                refreshAllWidgets(appContext);
+                        } finally {
+                            pending.finish();
+                        }
                     });
-            return;
+            return true;
         }
 
         Log.i("ValraTorRoutineWidget", "Refresh using cached FCM token for widget=" + appWidgetId);
         performServerRefresh(appContext, appWidgetId, token);
+        return false;
     }
 
     private static void performServerRefresh(Context context, int appWidgetId, String token) {

@@ -155,8 +155,10 @@ public class ValraTorTasksWidgetConfigureActivity extends Activity {
         root.addView(friendTitle, friendTitleParams);
 
         selectedFriendLabel = new TextView(this);
-        selectedFriendLabel.setText("No friend selected");
-        selectedFriendLabel.setTextColor(Color.LTGRAY);
+        // A friend kept from the stored config shows as selected, as after tapping it.
+        boolean friendKept = !TextUtils.isEmpty(selectedFriendId);
+        selectedFriendLabel.setText(friendKept ? "Selected: " + (selectedFriendUsername.isEmpty() ? selectedFriendName : selectedFriendName + " (@" + selectedFriendUsername + ")") : "No friend selected");
+        selectedFriendLabel.setTextColor(friendKept ? Color.rgb(170, 220, 255) : Color.LTGRAY);
         selectedFriendLabel.setTextSize(12);
         root.addView(selectedFriendLabel);
 

@@ -71,7 +71,9 @@ public class ConfigureScreensTest {
         assertEquals(View.VISIBLE, view(widget, ownId).getVisibility());
         assertEquals(View.VISIBLE, view(widget, friendId).getVisibility());
 
-        assertEquals("Me + Friend", checkedMode(openConfigure(screen, widget)));
+        Activity reopened = openConfigure(screen, widget);
+        assertEquals("Me + Friend", checkedMode(reopened));
+        assertTrue(shows(reopened, "Selected: Sam (@sam)"));
 
         Activity noWidget = Robolectric.buildActivity(screen).setup().get();
         assertTrue(noWidget.isFinishing());

@@ -5,6 +5,12 @@ import static com.valrator.wellness.WidgetTestSupport.call;
 import static com.valrator.wellness.WidgetTestSupport.place;
 import static com.valrator.wellness.WidgetTestSupport.prefs;
 import static com.valrator.wellness.WidgetTestSupport.view;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.valrator.wellness.R;
@@ -16,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.AfterClass;
@@ -23,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The widgets' Refresh buttons against the widget sync stand-in, run as its own program, whose
@@ -75,6 +83,11 @@ public class WidgetRefreshTest {
         int widget = place(ValraTorRoutineWidget.class, R.layout.valrator_routines_widget);
         prefs().edit().putString("routine_widget_configs", "{\"" + widget + "\": {\"friendId\": \"bob\", \"displayName\": \"Bob\", \"mode\": \"both\"}}").commit();
         view(widget, R.id.routine_widget_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The broadcast is held until the routines that the fresh token brings are stored.
+        BroadcastReceiver receiver = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ValraTorRoutineWidget.ACTION_REFRESH)).get(0);
+        shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().get(15, TimeUnit.SECONDS);
+        assertNotNull(prefs().getString("routine_payload", null));
         assertShows("✓ 1   ✕ 0   ○ 1", widget, R.id.routine_widget_own_summary);
         assertShows("✓ Weigh in\n  Input: 71.5 kg (logged)\n\n○ Sleep\n  Note: Lights out by 23:00", widget, R.id.routine_widget_own_routines);
         assertShows("✕ Meditate", widget, R.id.routine_widget_friend_routines);
