@@ -231,12 +231,12 @@ public class ValraTorRoutineWidget extends AppWidgetProvider {
             if (code < 200 || code >= 300)
                 throw new IllegalStateException("HTTP " + code + ": " + response);
 
-            JSONObject payload2 = new JSONObject(response.toString());
+            JSONObject reply = new JSONObject(response.toString());
             // A 2xx reply still counts as failure unless it carries "ok": true.
-            if (!payload2.optBoolean("ok", false))
+            if (!reply.optBoolean("ok", false))
                 throw new IllegalStateException("Refresh rejected: " + response);
             SharedPreferences.Editor editor = prefs.edit();
-            JSONObject own = payload2.optJSONObject("own");
+            JSONObject own = reply.optJSONObject("own");
             // This count is used only in the log line.
             int ownRoutines = own != null && own.optJSONArray("routines") != null
                     ? own.optJSONArray("routines").length() : 0;
@@ -247,7 +247,7 @@ public class ValraTorRoutineWidget extends AppWidgetProvider {
             if (own != null) {
                 editor.putString(KEY_PAYLOAD, own.toString());
             }
-            JSONObject friends = payload2.optJSONObject("friends");
+            JSONObject friends = reply.optJSONObject("friends");
             if (friends != null) {
                 Iterator<String> keys = friends.keys();
                 while (keys.hasNext()) {
