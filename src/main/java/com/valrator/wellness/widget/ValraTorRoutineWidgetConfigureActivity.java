@@ -203,7 +203,7 @@ public class ValraTorRoutineWidgetConfigureActivity extends Activity {
         float alpha = friendRequired ? 1f : 0.45f;
         selectFriendTitle.setAlpha(alpha);
         selectedFriendLabel.setAlpha(alpha);
-        friendList.setAlpha(friendRequired ? 1f : 0.45f);
+        friendList.setAlpha(alpha);
         friendList.setEnabled(friendRequired);
     }
 

@@ -233,7 +233,7 @@ public class ValraTorTasksWidgetConfigureActivity extends Activity {
 
         friendTitle.setAlpha(alpha);
         selectedFriendLabel.setAlpha(alpha);
-        friendList.setAlpha(enabled ? 1f : 0.45f);
+        friendList.setAlpha(alpha);
         friendList.setEnabled(enabled);
     }
 
