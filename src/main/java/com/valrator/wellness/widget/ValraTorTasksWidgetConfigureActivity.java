@@ -327,7 +327,7 @@ public class ValraTorTasksWidgetConfigureActivity extends Activity {
         try {
             JSONObject config = new JSONObject();
             String safeMode = "me_only".equals(mode) || "both".equals(mode) || "friend_only".equals(mode) ? mode : "me_only";
-            if ((("both".equals(safeMode) || "friend_only".equals(safeMode)) && TextUtils.isEmpty(friendId))) {
+            if (("both".equals(safeMode) || "friend_only".equals(safeMode)) && TextUtils.isEmpty(friendId)) {
                 selectedFriendLabel.setText("Please select a friend first.");
                 selectedFriendLabel.setTextColor(Color.rgb(255, 120, 120));
                 return;
